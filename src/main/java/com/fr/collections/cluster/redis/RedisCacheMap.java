@@ -4,8 +4,8 @@ import com.fr.collections.api.FineCacheMap;
 import com.fr.collections.cluster.client.RedisCollectionsClient;
 import com.fr.collections.config.redis.RedisCollectionConfig;
 import com.fr.store.impl.redis.accessor.FineJedisPool;
-import com.fr.third.redis.clients.jedis.JedisPubSub;
-import com.fr.third.redis.clients.jedis.ScanResult;
+import redis.clients.jedis.JedisPubSub;
+import redis.clients.jedis.ScanResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -6,7 +6,7 @@ import com.fr.collections.cluster.redis.convertor.EvalHScanReplayConvertor;
 import com.fr.collections.cluster.redis.convertor.IntegerReplayConvertor;
 import com.fr.collections.cluster.redis.convertor.LongReplayConvertor;
 import com.fr.collections.cluster.redis.convertor.TrueReplayConvertor;
-import com.fr.third.redis.clients.jedis.ScanResult;
+import redis.clients.jedis.ScanResult;
 
 import java.util.Map;
 

@@ -3,7 +3,7 @@ package com.fr.collections.cluster.redis;
 import com.fr.collections.api.FineList;
 import com.fr.collections.cluster.client.RedisCollectionsClient;
 import com.fr.store.impl.redis.accessor.FineJedisPool;
-import com.fr.third.redis.clients.jedis.exceptions.JedisDataException;
+import redis.clients.jedis.exceptions.JedisDataException;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -4,8 +4,8 @@ import com.fr.collections.api.FineMap;
 import com.fr.collections.cluster.client.RedisCollectionsClient;
 import com.fr.collections.config.redis.RedisCollectionConfig;
 import com.fr.store.impl.redis.accessor.FineJedisPool;
-import com.fr.third.redis.clients.jedis.ScanParams;
-import com.fr.third.redis.clients.jedis.ScanResult;
+import redis.clients.jedis.ScanParams;
+import redis.clients.jedis.ScanResult;
 
 import java.util.AbstractCollection;
 import java.util.AbstractSet;

@@ -218,7 +218,7 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
         synchronized (this) {
             for (Iterator iterator = container.entrySet().iterator(); iterator.hasNext(); ) {
                 Map.Entry entry = (Map.Entry) iterator.next();
-                if (entry.getValue().equals(value) && !keyExpire(entry.getKey())) {
+                if (entry.getValue().equals(value) && !keyExpire((K) entry.getKey())) {
                     return true;
                 }
             }

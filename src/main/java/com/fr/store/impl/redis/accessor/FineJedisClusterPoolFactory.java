@@ -2,12 +2,12 @@ package com.fr.store.impl.redis.accessor;
 
 import com.fr.collections.config.redis.RedisCollectionConfig;
 import com.fr.stable.StringUtils;
-import com.fr.third.org.apache.commons.pool2.PooledObject;
-import com.fr.third.org.apache.commons.pool2.PooledObjectFactory;
-import com.fr.third.org.apache.commons.pool2.impl.DefaultPooledObject;
-import com.fr.third.redis.clients.jedis.HostAndPort;
-import com.fr.third.redis.clients.jedis.JedisCluster;
-import com.fr.third.redis.clients.jedis.JedisPoolConfig;
+import org.apache.commons.pool2.PooledObject;
+import org.apache.commons.pool2.PooledObjectFactory;
+import org.apache.commons.pool2.impl.DefaultPooledObject;
+import redis.clients.jedis.HostAndPort;
+import redis.clients.jedis.JedisCluster;
+import redis.clients.jedis.JedisPoolConfig;
 
 import java.util.LinkedHashSet;
 import java.util.Set;

@@ -3,8 +3,8 @@ package com.fr.store.impl.redis.accessor;
 import com.fr.collections.config.redis.RedisCollectionConfig;
 import com.fr.detector.Server;
 import com.fr.stable.StringUtils;
-import com.fr.third.redis.clients.jedis.JedisPool;
-import com.fr.third.redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.JedisPoolConfig;
 
 /**
  * One shared instance; refresh swaps the backend between a standalone pool and the cluster pool.
@@ -63,7 +63,7 @@ public class FineJedisPool {
             JedisPoolConfig jedisPoolConfig = new JedisPoolConfig();
             //blocking when all connection is busy
             jedisPoolConfig.setBlockWhenExhausted(true);
-            jedisPoolConfig.setEvictionPolicyClassName("com.fr.third.org.apache.commons.pool2.impl.DefaultEvictionPolicy");
+            jedisPoolConfig.setEvictionPolicyClassName("org.apache.commons.pool2.impl.DefaultEvictionPolicy");
             //support JMX monitor
             jedisPoolConfig.setJmxEnabled(true);
             jedisPoolConfig.setJmxNamePrefix("pool");

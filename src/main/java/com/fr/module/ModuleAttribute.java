@@ -1,0 +1,5 @@
+package com.fr.module;
+
+public enum ModuleAttribute {
+    Description
+}

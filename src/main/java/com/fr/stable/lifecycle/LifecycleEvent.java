@@ -1,0 +1,5 @@
+package com.fr.stable.lifecycle;
+
+public enum LifecycleEvent {
+    STARTED, STOPPED
+}

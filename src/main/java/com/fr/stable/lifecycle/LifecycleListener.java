@@ -1,0 +1,6 @@
+package com.fr.stable.lifecycle;
+
+public interface LifecycleListener {
+
+    void on(LifecycleEvent event);
+}
