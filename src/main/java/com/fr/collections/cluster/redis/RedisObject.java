@@ -1344,7 +1344,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).expire(key, milliseconds);
+                return (((FineJedis) holder.getResource())).pexpire(key, milliseconds);
             }
         });
     }
@@ -1353,7 +1353,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).expireAt(key, millisecondsTimestamp);
+                return (((FineJedis) holder.getResource())).pexpireAt(key, millisecondsTimestamp);
             }
         });
     }

@@ -1,0 +1,7 @@
+package com.fr.file.filetree;
+
+/**
+ * The file tree of this machine's workspace.
+ */
+public class LocalFileNodes implements FileNodes {
+}

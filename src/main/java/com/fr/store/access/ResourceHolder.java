@@ -1,0 +1,6 @@
+package com.fr.store.access;
+
+public interface ResourceHolder {
+
+    Object getResource();
+}
