@@ -1,0 +1,6 @@
+package com.fr.stable.os;
+
+public abstract class AbstractOperatingSystem {
+
+    public abstract OperatingSystem getType();
+}
