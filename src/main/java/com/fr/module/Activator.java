@@ -46,6 +46,13 @@ public abstract class Activator
     }
 
     /**
+     * Binds the companion module; the module that makes this activator calls it once.
+     */
+    void bind(Module module) {
+        this.module = module;
+    }
+
+    /**
      * 启动伴生的子模块
      *
      * @param activatorClass 子模块对应的激活器
