@@ -29,10 +29,14 @@ public class StateHubManager {
             replaced = StateHubManager.storage;
         }
         StateHubManager.storage = storage;
+        // No store after it (the state server stopped): nothing reads the replaced one again.
+        if (storage == null) {
+            reset();
+        }
     }
 
     /**
-     * Completes a switch: the store that was replaced stops cleaning.
+     * Completes a switch: the store that was replaced is destroyed (its cleaner stops).
      */
     public static synchronized void reset() {
         if (replaced != null && replaced != storage) {

@@ -54,12 +54,17 @@ public class RedisLock extends RedisObject implements Lock {
 
     @Override
     public void lock() {
+        boolean interrupted = false;
         while (!tryLock()) {
             try {
                 Thread.sleep(RETRY_MILLIS);
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                interrupted = true;
             }
+        }
+        // The interrupt is kept for the caller once the lock is held, not while waiting for it.
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
