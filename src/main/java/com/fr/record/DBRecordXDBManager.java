@@ -18,6 +18,7 @@ import com.fr.workspace.WorkContext;
 class DBRecordXDBManager {
     private static volatile Connection defaultDB = null;
     private static volatile Connection extraDB = null;
+    private static volatile LogDBRecordProcessor extraProcessor = null;
     private static volatile boolean envAvailable = false;
     
     static {
@@ -114,6 +115,7 @@ class DBRecordXDBManager {
 			if(logdbRecordProcessor != null && logdbRecordProcessor.isEnabled()) {
         		logdbRecordProcessor.start();
         		extraDB = getLogDBConnection(logdbRecordProcessor);
+        		extraProcessor = logdbRecordProcessor;
 			}
     	}
     }
@@ -135,15 +137,10 @@ class DBRecordXDBManager {
             	// A connection from the old pool is handed to the plugin so it can close its own
             	// resources.
             	java.sql.Connection conn = extraDB.createConnection();
-        		//通知插件关闭原来的外接数据库。
-        		ExtraClassManagerProvider manager = (ExtraClassManagerProvider) PluginModule.getAgent(
-        				PluginModule.ExtraCore);
-        		if(manager != null) {
-        			LogDBRecordProcessor logdbRecordProcessor = (LogDBRecordProcessor) manager
-        					.getSingle("LogDBRecordProcessor");
-        			if(logdbRecordProcessor != null && logdbRecordProcessor.isEnabled()) {
-        				logdbRecordProcessor.showdown(conn);
-        			}
+        		// The plugin that opened extraDB is told, not one looked up again: a removed plugin is
+        		// no longer in the manager.
+        		if(extraProcessor != null && extraProcessor.isEnabled()) {
+        			extraProcessor.showdown(conn);
         		}
             } catch (Throwable e) {
             	FineLoggerFactory.getLogger().error("shutdown logdb failed" + e.getMessage());
