@@ -1,11 +1,13 @@
 package com.fr.startup;
 
 import com.fr.jvm.assist.FineAssist;
+import com.fr.license.selector.CloudServerLicenseSelector;
 import com.fr.log.FineLoggerFactory;
 import com.fr.module.Activator;
 import com.fr.module.DefaultModule;
 import com.fr.module.Module;
 import com.fr.module.ModuleRole;
+import com.fr.record.RecordActivator;
 import com.fr.store.StateServerActivator;
 
 /**
@@ -16,6 +18,7 @@ public class Main {
 
     public static void main(String[] args) throws InterruptedException {
         FineAssist.initialize();
+        CloudServerLicenseSelector.check();
 
         Module root = build();
         ModuleRole.Root.set(root);
@@ -32,7 +35,8 @@ public class Main {
     static Module build() {
         return new DefaultModule(RootActivator.class, "root")
                 .add(new DefaultModule(WorkspaceRegister.class, "workspace-register"))
-                .add(new DefaultModule(StateServerActivator.class, "state-server"));
+                .add(new DefaultModule(StateServerActivator.class, "state-server"))
+                .add(new DefaultModule(RecordActivator.class, "record"));
     }
 
     /**
