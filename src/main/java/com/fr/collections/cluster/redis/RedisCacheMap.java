@@ -480,14 +480,14 @@ public class RedisCacheMap<K, V> extends RedisMap<K, V> implements FineCacheMap<
         }
 
         /**
-         * The keys include a fixed latch name that is passed without the map prefix. The three
-         * numbers after the time go to the script as given. If a run throws, the executor stops
-         * all later runs of this cleaner.
+         * The latch key carries the map's hash tag like the other keys, so on a cluster all of
+         * them share one slot. The three numbers after the time go to the script as given. If a
+         * run throws, the executor stops all later runs of this cleaner.
          */
         protected void cleanExpireItem() {
             eval(encodeString(getScriptById("cacheMapCleanExpireItem")),
                     RedisCacheMap.this.toNamesBytesList(name, getTimeoutSetName(),
-                            getIdleSetName(), getExpiredChannelName(), getLastAccessTimeSetName(), "redis__execute_task_once_latch"),
+                            getIdleSetName(), getExpiredChannelName(), getLastAccessTimeSetName(), prefixName("redis__execute_task_once_latch", name)),
                     Arrays.asList(encodeLongParameter(System.currentTimeMillis()),
                             encodeLongParameter(10L), encodeLongParameter(10L), encodeLongParameter(1L)));
 

@@ -37,7 +37,6 @@ import static org.junit.Assert.assertTrue;
  */
 public class RedisCollectionsTest {
     private static final String PREFIX = "redisCollectionsTest" + System.nanoTime();
-    private static final String LATCH = "redis__execute_task_once_latch";
 
     private static RedisCollectionConfig config;
     private static RedisCollectionsClient client;
@@ -64,7 +63,6 @@ public class RedisCollectionsTest {
     public void destroyCacheMaps() {
         for (RedisCacheMap<?, ?> map : cacheMaps) {
             map.destroy();
-            jedis.zrem(LATCH, map.getName());
         }
         for (String key : jedis.keys("*" + PREFIX + "*")) {
             jedis.del(key);
