@@ -137,6 +137,7 @@ class DBRecordXDBManager {
             	// A connection from the old pool is handed to the plugin so it can close its own
             	// resources.
             	java.sql.Connection conn = extraDB.createConnection();
+        		//通知插件关闭原来的外接数据库。
         		// The plugin that opened extraDB is told, not one looked up again: a removed plugin is
         		// no longer in the manager.
         		if(extraProcessor != null && extraProcessor.isEnabled()) {

@@ -110,6 +110,12 @@ public class RecordTables extends AbstractModuleTables {
                 FineLoggerFactory.getLogger().info("Index has been created successfully!");
                 stmt.close();
             } catch (Throwable e) {
+                try {
+                    // PostgreSQL refuses every later statement until the failed one is rolled back.
+                    conn.rollback();
+                } catch (SQLException e1) {
+                    //Do nothing
+                }
                 //索引已存在的情况
                 if (e.getMessage().contains("already exists") ||
                         e.getMessage().contains("Duplicate key name")) {

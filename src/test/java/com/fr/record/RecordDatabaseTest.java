@@ -117,6 +117,10 @@ public class RecordDatabaseTest {
                 assertEquals("frrecordtest", conn.getSchema());
             }
             assertRecordTables(DBRecordXManager.getDB());
+            // registered again over a database that has all but its last index
+            pg("drop index frrecordtest.fr_fsrecord_index");
+            manager.addSingle(LogDBRecordProcessor.MARK_STRING, processor);
+            assertRecordTables(DBRecordXManager.getDB());
         } finally {
             manager.removeSingle(LogDBRecordProcessor.MARK_STRING);
             pg("drop schema frrecordtest cascade");
