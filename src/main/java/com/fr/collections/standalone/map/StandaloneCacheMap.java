@@ -124,7 +124,7 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
         putParameterCheck(key, value, ttl, ttlUnit, maxIdleTime, maxIdleUnit);
 
         if (ttl == 0 && maxIdleTime == 0) {
-            return put(key, value);
+            return putIfAbsent(key, value);
         }
 
         long expireTime = 0;

@@ -78,6 +78,15 @@ public class StandaloneCacheMapTest {
     }
 
     @Test
+    public void putIfAbsentWithoutLimitsKeepsHeldValue() {
+        map.put("held", "H");
+        assertEquals("H", map.putIfAbsent("held", "H3", 0, TimeUnit.SECONDS));
+        assertEquals("H", map.get("held"));
+        assertNull(map.putIfAbsent("missing", "M", 0, TimeUnit.SECONDS));
+        assertEquals("M", map.get("missing"));
+    }
+
+    @Test
     public void parametersAreChecked() {
         expect(IllegalArgumentException.class, () -> map.put("k", "v", -1, TimeUnit.SECONDS));
         expect(IllegalArgumentException.class, () -> map.put("k", "v", 0, null, -1, null));
