@@ -442,15 +442,17 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
             } else if (fromIndex > toIndex) {
                 throw new IllegalArgumentException("fromIndex(" + fromIndex + ") > toIndex(" + toIndex + ")");
             }
-            return new RedisSubList<V>(this, offset, fromIndex, toIndex);
+            // offset is already counted from the start of the stored list, so the nested view maps
+            // its indexes straight onto that list.
+            return new RedisSubList<V>(parent, offset, fromIndex, toIndex);
         }
 
         @Override
         public void clear() {
-            // With offset 0 the view is the head of the list, so LTRIM from toIndex to -1 keeps
-            // only what follows it. For example, toIndex 3 drops elements 0 to 2.
+            // With offset 0 the view is the head of the list, so LTRIM from the view's size to -1
+            // keeps only what follows it. For example, size 3 drops elements 0 to 2.
             if (offset == 0) {
-                ltrim(nameBytes, toIndex.get(), -1);
+                ltrim(nameBytes, size.get(), -1);
                 size.set(0);
             } else {
                 // Passes the parent positions of the view start and of the view end (offset +
@@ -538,9 +540,6 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
                     } else {
                         RedisSubList.this.remove(currentIndex);
                         currentIndex--;
-                        // Kept in step with the size decrement in remove(int), since clear() trims
-                        // from toIndex.
-                        toIndex.decrementAndGet();
                         hasBeenModified = true;
                         currentValueHasRead = null;
                     }

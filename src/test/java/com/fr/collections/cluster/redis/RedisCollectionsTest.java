@@ -289,6 +289,27 @@ public class RedisCollectionsTest {
     }
 
     @Test
+    public void testListViewsCoverExactlyTheirElements() {
+        RedisList<String> list = new RedisList<String>(PREFIX + "nested", client, FineJedisPool.getPool());
+        list.addAll(Arrays.asList("n0", "n1", "n2", "n3", "n4", "n5", "n6", "n7", "n8", "n9"));
+        List<String> nested = list.subList(2, 6).subList(1, 3);
+        assertEquals("n3", nested.get(0));
+        assertEquals("n4", nested.get(1));
+
+        RedisList<String> head = new RedisList<String>(PREFIX + "head", client, FineJedisPool.getPool());
+        head.addAll(Arrays.asList("a", "b", "c", "d", "e"));
+        List<String> view = head.subList(0, 3);
+        view.add(1, "x");
+        view.clear();
+        assertEquals(Arrays.asList("d", "e"), Arrays.asList(head.toArray()));
+        head.addAll(Arrays.asList("f", "g"));
+        view = head.subList(0, 2);
+        view.remove(0);
+        view.clear();
+        assertEquals(Arrays.asList("f", "g"), Arrays.asList(head.toArray()));
+    }
+
+    @Test
     public void testQueue() {
         RedisQueue<String> queue = new RedisQueue<String>(PREFIX + "queue", client, FineJedisPool.getPool());
         assertNull(queue.poll());
