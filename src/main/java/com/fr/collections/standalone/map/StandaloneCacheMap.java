@@ -48,11 +48,15 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
 
     private ScheduledFuture<?> cleanFuture;
 
+    // set when this map made its executor itself, so that destroy shuts it down
+    private boolean ownExecutor;
+
     // 函数区
 
     public StandaloneCacheMap(String name) {
         // The pool is sized to the processor count and is used only for the periodic cleanup.
         this(name, Executors.newScheduledThreadPool(Runtime.getRuntime().availableProcessors()));
+        ownExecutor = true;
     }
 
     public StandaloneCacheMap(String name, ScheduledExecutorService executorService) {
@@ -160,14 +164,13 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
     }
 
     /**
-     * With ttl 0, entries go straight into the container and any expiry settings they already had
-     * are left in place.
+     * With ttl 0, entries are put as plain puts, which drop any expiry settings they already had.
      */
     @Override
     public void putAll(Map<? extends K, ? extends V> m, long ttl, TimeUnit ttlUnit) {
         checkValue(m);
         if (ttl == 0L) {
-            container.putAll(m);
+            putAll(m);
             return;
         }
 
@@ -228,8 +231,8 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
 
 
     /**
-     * The value is removed either way. A caller gets null if the key had already expired, matching
-     * what get would have returned.
+     * The value and its expiry settings are removed either way. A caller gets null if the key had
+     * already expired, matching what get would have returned.
      */
     @Override
     public V remove(Object key) {
@@ -237,7 +240,9 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
 
         synchronized (this) {
             Object value = container.remove(key);
-            if (keyExpire((K) key, System.currentTimeMillis())) {
+            boolean expire = keyExpire((K) key, System.currentTimeMillis());
+            removeKeyExpireSetting((K) key);
+            if (expire) {
                 return null;
             }
             return (V) value;
@@ -247,7 +252,9 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
 
     @Override
     public void putAll(Map<? extends K, ? extends V> m) {
-        container.putAll(m);
+        for (Map.Entry<? extends K, ? extends V> entry : m.entrySet()) {
+            put(entry.getKey(), entry.getValue());
+        }
     }
 
 
@@ -272,7 +279,7 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
                 return -2L;
             }
             Long expireTime = KEY_EXPIRE.get(key);
-            if (expireTime == null) {
+            if (expireTime == null || NO_EXPIRE_TIME.equals(expireTime)) {
                 return -1L;
             }
             long remain = expireTime - System.currentTimeMillis();
@@ -292,13 +299,16 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
 
     /**
      * Clears all data and settings and stops future cleanup runs. The executor passed in is not
-     * shut down here.
+     * shut down here; the one this map created itself is.
      */
     @Override
     public void destroy() {
         FineLoggerFactory.getLogger().debug(name + " cache map destroy");
         clear();
         cleanFuture.cancel(true);
+        if (ownExecutor) {
+            executorService.shutdown();
+        }
     }
 
 
@@ -316,30 +326,33 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
 
     @Override
     public V putIfAbsent(K key, V value) {
-        return container.putIfAbsent(key, value);
+        return putIfAbsentOperation(key, value, 0, 0, 0);
     }
 
 
     /**
-     * The removal happens first. Settings are dropped only when the key was still live, and an
+     * The removal happens first. Settings are dropped whenever the value was removed, and an
      * expired match reports false.
      */
     @Override
     public boolean remove(Object key, Object value) {
         boolean remove = container.remove(key, value);
-        if (remove && !keyExpire((K) key)) {
+        boolean expire = remove && keyExpire((K) key);
+        if (remove) {
             removeKeyExpireSetting((K) key);
-            return remove;
         }
-        return false;
+        return remove && !expire;
     }
 
 
     @Override
     public boolean replace(K key, V oldValue, V newValue) {
         synchronized (this) {
-            updateKeyExpireIdleTime(key, System.currentTimeMillis());
-            return container.replace(key, oldValue, newValue);
+            boolean replace = !keyExpire(key) && container.replace(key, oldValue, newValue);
+            if (replace) {
+                updateKeyExpireIdleTime(key, System.currentTimeMillis());
+            }
+            return replace;
         }
     }
 
@@ -380,7 +393,7 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
             long currentTime = System.currentTimeMillis();
             if (!keyExpire(key, currentTime)) {
                 boolean keyContain = container.containsKey(key);
-                if (!keyContain) {
+                if (keyContain) {
                     updateKeyExpireIdleTime(key, currentTime);
                 }
                 return keyContain;
@@ -391,12 +404,14 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
 
     /**
      * Plain puts remove earlier expiry settings first, so an old deadline cannot expire the new
-     * value.
+     * value. An expired old value is reported as null, as get would.
      */
     protected V putOperation(K key, V value) {
         synchronized (this) {
+            boolean expire = keyExpire(key);
             removeKeyExpireSetting(key);
-            return container.put(key, value);
+            V old = container.put(key, value);
+            return expire ? null : old;
         }
     }
 
@@ -409,16 +424,20 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
 
     /**
      * KEY_EXPIRE is always written, with 0 when only an idle limit was given, so every key with
-     * expiry settings is visited by cleanExpireItem, which iterates KEY_EXPIRE only.
+     * expiry settings is visited by cleanExpireItem, which iterates KEY_EXPIRE only. Earlier
+     * settings are removed first, and an expired old value is reported as null.
      */
     protected V putOperation(K key, V value, long expireTime, long idleExpireTime, long maxIdle) {
         synchronized (this) {
+            boolean expire = keyExpire(key);
+            removeKeyExpireSetting(key);
             KEY_EXPIRE.put(key, expireTime);
             if (maxIdle != 0) {
                 KEY_EXPIRE_IDLE.put(key, idleExpireTime);
                 MAX_IDL_TIME.put(key, maxIdle);
             }
-            return container.put(key, value);
+            V old = container.put(key, value);
+            return expire ? null : old;
         }
     }
 
@@ -426,6 +445,7 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
         synchronized (this) {
             for (Iterator iterator = m.entrySet().iterator(); iterator.hasNext(); ) {
                 java.util.Map.Entry entry = (java.util.Map.Entry) iterator.next();
+                removeKeyExpireSetting((K) entry.getKey());
                 container.put((K) entry.getKey(), (V) entry.getValue());
                 KEY_EXPIRE.put((K) entry.getKey(), expireTime);
             }
@@ -434,7 +454,8 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
 
     /**
      * The lookup goes through get, so an expired key that the cleaner has not removed yet reads as
-     * absent and is overwritten here. For a live key, get has already refreshed its idle deadline.
+     * absent and is overwritten here, and null is returned. For a live key, get has already
+     * refreshed its idle deadline.
      * The monitor is reentrant, so the nested synchronized call in get does not block.
      */
     protected V putIfAbsentOperation(K key, V value, long expireTime, long idleExpireTime, long maxIdle) {
@@ -444,7 +465,8 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
                 KEY_EXPIRE.put(key, expireTime);
                 KEY_EXPIRE_IDLE.put(key, idleExpireTime);
                 MAX_IDL_TIME.put(key, maxIdle);
-                return container.put(key, value);
+                container.put(key, value);
+                return null;
             } else {
                 updateKeyExpireIdleTime(key);
                 return (V) v;
@@ -593,15 +615,16 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
 
     final class KeySet extends AbstractSet<K> {
 
-        Iterator<K> ksiter;
+        Set<K> keys;
 
         public KeySet(Set<K> s) {
-            ksiter = s.iterator();
+            keys = s;
         }
 
         @Override
         public Iterator<K> iterator() {
             return new Iterator<K>() {
+                private final Iterator<K> ksiter = keys.iterator();
                 private K next;
                 private K current;
 
@@ -673,16 +696,17 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
     }
 
     final class Values extends AbstractCollection<V> {
-        Iterator<java.util.Map.Entry<K, V>> iterator;
+        Set<java.util.Map.Entry<K, V>> entries;
 
         public Values(Set<java.util.Map.Entry<K, V>> s) {
-            iterator = s.iterator();
+            entries = s;
         }
 
         @Override
         public Iterator<V> iterator() {
 
             return new Iterator<V>() {
+                private final Iterator<java.util.Map.Entry<K, V>> iterator = entries.iterator();
 
                 private java.util.Map.Entry<K, V> next;
                 private java.util.Map.Entry<K, V> current;
@@ -750,15 +774,16 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
     }
 
     final class EntrySet extends AbstractSet<Map.Entry<K, V>> {
-        private Iterator<java.util.Map.Entry<K, V>> iterator;
+        private Set<java.util.Map.Entry<K, V>> entries;
 
         public EntrySet(Set<Map.Entry<K, V>> s) {
-            iterator = s.iterator();
+            entries = s;
         }
 
         @Override
         public final Iterator<java.util.Map.Entry<K, V>> iterator() {
             return new Iterator<Map.Entry<K, V>>() {
+                private final Iterator<java.util.Map.Entry<K, V>> iterator = entries.iterator();
                 private java.util.Map.Entry<K, V> next;
                 private java.util.Map.Entry<K, V> current;
 

@@ -3,8 +3,13 @@ package com.fr.collections.standalone.map;
 import org.junit.After;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -55,15 +60,48 @@ public class StandaloneCacheMapTest {
     }
 
     @Test
-    public void plainPutDropsDeadlinesAndPutAllWithoutTtlKeepsThem() throws Exception {
+    public void laterPutsDropEarlierDeadlines() throws Exception {
         map.put("dropped", "v", 100);
         map.put("dropped", "w");
-        map.put("kept", "v", 100);
-        map.putAll(Collections.singletonMap("kept", "w"), 0);
+        map.put("putAll", "v", 100);
+        map.putAll(Collections.singletonMap("putAll", "w"), 0);
+        map.put("removed", "v", 100);
+        map.remove("removed");
+        map.putIfAbsent("removed", "w");
+        map.put("idle", "v", 0, null, 100, TimeUnit.MILLISECONDS);
+        map.put("idle", "w", 10, TimeUnit.SECONDS);
+        map.put("idleAll", "v", 0, null, 100, TimeUnit.MILLISECONDS);
+        map.putAll(Collections.singletonMap("idleAll", "w"), 10, TimeUnit.SECONDS);
+        map.put("idleOnly", "v", 0, null, 10, TimeUnit.SECONDS);
+        assertEquals(-1L, map.remainTimeToLive("idleOnly"));
         Thread.sleep(200);
-        assertEquals("w", map.get("dropped"));
-        assertNull(map.get("kept"));
-        assertNull(map.remove("kept"));
+        for (String key : new String[]{"dropped", "putAll", "removed", "idle", "idleAll"}) {
+            assertEquals(key, "w", map.get(key));
+        }
+    }
+
+    @Test
+    public void expiredValueReadsAsAbsentToWrites() throws Exception {
+        map.put("a", "old", 100);
+        map.put("b", "old", 100);
+        map.put("c", "old", 0, null, 100, TimeUnit.MILLISECONDS);
+        Thread.sleep(200);
+        assertNull(map.putIfAbsent("a", "new"));
+        assertEquals("new", map.get("a"));
+        assertNull(map.putIfAbsent("b", "new", 10, TimeUnit.SECONDS));
+        assertFalse(map.replace("c", "old", "new"));
+        assertNull(map.get("c"));
+    }
+
+    @Test
+    public void destroyShutsDownOnlyTheMapsOwnExecutor() throws Exception {
+        StandaloneCacheMap<String, String> own = new StandaloneCacheMap<String, String>("own");
+        Field field = StandaloneCacheMap.class.getDeclaredField("executorService");
+        field.setAccessible(true);
+        own.destroy();
+        assertTrue(((ExecutorService) field.get(own)).isShutdown());
+        map.destroy();
+        assertFalse(executor.isShutdown());
     }
 
     @Test
@@ -71,9 +109,14 @@ public class StandaloneCacheMapTest {
         map.put("live", "v");
         map.put("gone", "x", 100);
         Thread.sleep(200);
-        assertEquals(Collections.singletonList("live"), new ArrayList<String>(map.keySet()));
-        assertEquals(Collections.singletonList("v"), new ArrayList<String>(map.values()));
-        assertEquals(1, new ArrayList<Object>(map.entrySet()).size());
+        Set<String> keys = map.keySet();
+        Collection<String> values = map.values();
+        Set<Map.Entry<String, String>> entries = map.entrySet();
+        for (int pass = 0; pass < 2; pass++) {
+            assertEquals(Collections.singletonList("live"), new ArrayList<String>(keys));
+            assertEquals(Collections.singletonList("v"), new ArrayList<String>(values));
+            assertEquals(1, new ArrayList<Object>(entries).size());
+        }
         assertFalse(map.containsValue("x"));
     }
 
