@@ -53,14 +53,17 @@ public class FineAssist {
             // Any failure while attaching or loading is caught below and only logged, so startup
             // continues without the agents.
             Reflect reflectVirtualMachine = Reflect.on(virtualMachineClass).call("attach", pid);
-            for (String nativeLibrary : NATIVE_LIBS) {
-                String agentPath = findAgentPath(nativeLibrary);
-                // Libraries with no bundled resource for this platform are skipped.
-                if (agentPath != null) {
-                    reflectVirtualMachine.call("loadAgentPath", agentPath, null);
+            try {
+                for (String nativeLibrary : NATIVE_LIBS) {
+                    String agentPath = findAgentPath(nativeLibrary);
+                    // Libraries with no bundled resource for this platform are skipped.
+                    if (agentPath != null) {
+                        reflectVirtualMachine.call("loadAgentPath", agentPath, null);
+                    }
                 }
+            } finally {
+                reflectVirtualMachine.call("detach");
             }
-            reflectVirtualMachine.call("detach");
             FineLoggerFactory.getLogger().info("Fine assist start successfully.");
         } catch (Exception e) {
             FineLoggerFactory.getLogger().error("Fine assist start failed.");
@@ -139,6 +142,7 @@ public class FineAssist {
             fos.write(buffer, 0, read);
         }
         fos.close();
+        inputStream.close();
         tmpFile.deleteOnExit();
 
         return tmpFile.getAbsolutePath();
