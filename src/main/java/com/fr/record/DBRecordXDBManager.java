@@ -135,13 +135,15 @@ class DBRecordXDBManager {
     	if (extraDB != null) {
             try {
             	// A connection from the old pool is handed to the plugin so it can close its own
-            	// resources.
+            	// resources; when the plugin is not told, it is closed here.
             	java.sql.Connection conn = extraDB.createConnection();
         		//通知插件关闭原来的外接数据库。
         		// The plugin that opened extraDB is told, not one looked up again: a removed plugin is
         		// no longer in the manager.
         		if(extraProcessor != null && extraProcessor.isEnabled()) {
         			extraProcessor.showdown(conn);
+        		} else {
+        			conn.close();
         		}
             } catch (Throwable e) {
             	FineLoggerFactory.getLogger().error("shutdown logdb failed" + e.getMessage());

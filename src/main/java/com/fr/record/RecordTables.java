@@ -121,14 +121,14 @@ public class RecordTables extends AbstractModuleTables {
                         e.getMessage().contains("Duplicate key name")) {
                     //do nothing
                 } else {
-                    FineLoggerFactory.getLogger().info("Index created failed!");
-                    try {
-                        if (stmt != null) {
-                            stmt.close();
-                        }
-                    } catch (SQLException e1) {
-                        //Do nothing
+                    FineLoggerFactory.getLogger().error("Index created failed!", e);
+                }
+                try {
+                    if (stmt != null) {
+                        stmt.close();
                     }
+                } catch (SQLException e1) {
+                    //Do nothing
                 }
             }
         }
