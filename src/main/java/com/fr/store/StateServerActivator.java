@@ -13,6 +13,8 @@ import com.fr.workspace.WorkContext;
 
 public class StateServerActivator extends Activator {
 
+    private final RedisChangeListener redisChangeListener = new RedisChangeListener();
+
     static {
         // Registered once at class initialization, so any later StateServerConfig change re-runs
         // refresh, even outside start.
@@ -36,7 +38,7 @@ public class StateServerActivator extends Activator {
         RedisCollectionConfig config = new RedisCollectionConfig();
         FineCollections.getInstance().registerCollectionsClients(config, new RedisCollectionsClient());
 
-        ValidateProxy.getInstance().getValidateManager().registerListener(new RedisChangeListener());
+        ValidateProxy.getInstance().getValidateManager().registerListener(redisChangeListener);
         //设置redis 配置
         FineJedisPool.getPool().refresh(SelectorFactory.getRedisConfig());
 
@@ -76,5 +78,8 @@ public class StateServerActivator extends Activator {
     public void stop() {
         StateHubManager.setStorage(null);
         StateHubManager.setLock(null);
+        // Released here and made again by the next start: the Redis listener and both pools.
+        ValidateProxy.getInstance().getValidateManager().removeListener(redisChangeListener);
+        FineJedisPool.getPool().refresh(new RedisCollectionConfig());
     }
 }

@@ -16,6 +16,10 @@ public class ValidateManager {
         listeners.add(listener);
     }
 
+    public void removeListener(ConfigChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     public void fireChange(Class<? extends Configuration> configClass) {
         for (ConfigChangeListener listener : listeners) {
             if (listener.accept(configClass)) {

@@ -27,7 +27,7 @@ public class FineJedisPool {
 
     // 0: initializing, otherwise running
     private volatile int poolStatus = 0;
-    private PoolWrapper poolInternal = null;
+    private volatile PoolWrapper poolInternal = null;
 
     interface PoolWrapper {
         FineJedis getResource();
@@ -35,9 +35,11 @@ public class FineJedisPool {
 
     public FineJedis getResource() {
         // Throws while a refresh is running, and also afterwards when the server type was neither
-        // REDIS nor REDIS_CLUSTER, since poolInternal then stays null.
-        if (poolStatus != 0 && poolInternal != null) {
-            return poolInternal.getResource();
+        // REDIS nor REDIS_CLUSTER, since poolInternal then stays null. The wrapper is read once, so
+        // a refresh running meanwhile cannot null it between the check and the call.
+        PoolWrapper wrapper = poolInternal;
+        if (poolStatus != 0 && wrapper != null) {
+            return wrapper.getResource();
         } else {
             throw new IllegalStateException("The Redis connection pool is initializing,Please try again later.");
         }
@@ -91,11 +93,13 @@ public class FineJedisPool {
             } else {
                 jedisPool = new JedisPool(jedisPoolConfig, host, port, TIME_OUT, password);
             }
+            final JedisPool standAlonePool = jedisPool;
             poolInternal = new PoolWrapper() {
                 @Override
                 public FineJedis getResource() {
-                    // Reads jedisPool at call time and wraps a new connection on every call.
-                    return new StandAloneJedis(jedisPool.getResource());
+                    // Wraps a new connection from the pool made with this wrapper on every call; a
+                    // later refresh destroys that pool, which then refuses instead of giving null.
+                    return new StandAloneJedis(standAlonePool.getResource());
                 }
             };
         }
