@@ -220,17 +220,17 @@ public class RedisObject implements RedisCommandsResultCovert {
         List<byte[]> ret = new ArrayList<byte[]>();
         for (String name : names) {
             checkKey(name);
-            ret.add(name.getBytes());
+            ret.add(encodeString(name));
         }
         return ret;
     }
 
     /**
-     * A null name throws from checkKey before getBytes is reached.
+     * A null name throws from checkKey before encodeString is reached.
      */
     protected List<byte[]> toNameBytesList(String name) {
         checkKey(name);
-        return toNameBytesList(name.getBytes());
+        return toNameBytesList(encodeString(name));
     }
 
     /**
