@@ -3,6 +3,7 @@ package com.fr.collections.cluster.redis;
 import com.fr.collections.api.FineCacheMap;
 import com.fr.collections.cluster.client.RedisCollectionsClient;
 import com.fr.collections.config.redis.RedisCollectionConfig;
+import com.fr.log.FineLoggerFactory;
 import com.fr.store.impl.redis.accessor.FineJedisPool;
 import redis.clients.jedis.JedisPubSub;
 import redis.clients.jedis.ScanResult;
@@ -189,11 +190,12 @@ public class RedisCacheMap<K, V> extends RedisMap<K, V> implements FineCacheMap<
     }
 
     /**
-     * This cancels the periodic cleaner and interrupts a run in progress. The executor itself is
-     * left as it is.
+     * This cancels the periodic cleaner, interrupts a run in progress and shuts down the map's own
+     * executor, so its threads end.
      */
     public void destroy() {
         cleanFuture.cancel(true);
+        executorService.shutdown();
     }
 
     @Override
@@ -476,13 +478,17 @@ public class RedisCacheMap<K, V> extends RedisMap<K, V> implements FineCacheMap<
 
         @Override
         public void run() {
-            cleanExpireItem();
+            // A failed run is logged, so the executor keeps scheduling the later ones.
+            try {
+                cleanExpireItem();
+            } catch (Exception e) {
+                FineLoggerFactory.getLogger().error(e.getMessage(), e);
+            }
         }
 
         /**
          * The latch key carries the map's hash tag like the other keys, so on a cluster all of
-         * them share one slot. The three numbers after the time go to the script as given. If a
-         * run throws, the executor stops all later runs of this cleaner.
+         * them share one slot. The three numbers after the time go to the script as given.
          */
         protected void cleanExpireItem() {
             eval(encodeString(getScriptById("cacheMapCleanExpireItem")),

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -212,6 +213,30 @@ public class RedisCollectionsTest {
         assertTrue(map.containsKey("i"));
         Thread.sleep(1300);
         assertNull(map.get("i"));
+    }
+
+    @Test
+    public void testCacheMapCleanerOutlivesAFailedRunAndEndsAtDestroy() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        // the pool refuses while it has no server, so the cleaner's first run fails
+        FineJedisPool.getPool().refresh(new RedisCollectionConfig());
+        RedisCacheMap<String, String> map = cacheMap("cleaner");
+        Thread.sleep(500);
+        FineJedisPool.getPool().refresh(config);
+        map.put("t", "1", 100, TimeUnit.MILLISECONDS);
+        long end = System.currentTimeMillis() + 12000;
+        while (jedis.hexists(map.getNameBytes(), encode("t")) && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        assertFalse(jedis.hexists(map.getNameBytes(), encode("t")));
+
+        map.destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
