@@ -174,12 +174,12 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
             return (V) decodeValue((byte[]) eval(encodeString(getScriptById("listSet")), 1, nameBytes, encodeIntParameter(index), encodedElement));
         } catch (JedisDataException e) {
             // Only the out-of-range message becomes IndexOutOfBoundsException. Any other
-            // JedisDataException is not rethrown, and the method then returns null.
+            // JedisDataException is rethrown.
             if (e.getMessage() != null && e.getMessage().contains("ERR index out of range ")) {
                 throw new IndexOutOfBoundsException("index out of range");
             }
+            throw e;
         }
-        return null;
     }
 
 
