@@ -424,9 +424,9 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
 
         @Override
         public boolean addAll(Collection<? extends V> c) {
-            // Inserts c at the parent position of view index 0. The counted size grows only when
+            // Inserts c at the parent position of the view's end. The counted size grows only when
             // the parent reports a change.
-            boolean result = parent.addAll(getParentRealIndex(0), c);
+            boolean result = parent.addAll(getParentRealIndex(size.get()), c);
             if (result) {
                 size.addAndGet(c.size());
             }

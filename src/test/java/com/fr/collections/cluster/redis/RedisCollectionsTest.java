@@ -332,6 +332,10 @@ public class RedisCollectionsTest {
         view.remove(0);
         view.clear();
         assertEquals(Arrays.asList("f", "g"), Arrays.asList(head.toArray()));
+
+        // addAll appends at the view's end
+        list.subList(2, 4).addAll(Arrays.asList("x", "y"));
+        assertEquals(Arrays.asList("n2", "n3", "x", "y", "n4"), Arrays.asList(list.toArray()).subList(2, 7));
     }
 
     @Test
