@@ -232,6 +232,8 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
             private V prevCurtValue;
             private V nextCurtValue;
             private V currentValueHasRead;
+            // The index of the element that next() or previous() returned last.
+            private int lastIndex;
             // Starts as true so set() and remove() throw until next() or previous() has returned
             // an element.
             private boolean hasBeenModified = true;
@@ -253,9 +255,12 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
                     throw new NoSuchElementException("No such element at index " + currentIndex);
                 }
                 currentIndex++;
+                lastIndex = currentIndex;
                 currentValueHasRead = nextCurtValue;
-                // Clearing the cache forces the next hasNext() to read the server again.
+                // Clearing the caches forces the next hasNext() or hasPrevious() to read the server
+                // again.
                 nextCurtValue = null;
+                prevCurtValue = null;
                 hasBeenModified = false;
                 return currentValueHasRead;
             }
@@ -270,11 +275,16 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
                     // After next(), currentIndex is the element just returned. Removing it shifts
                     // later elements left, so stepping back makes next() read the element that
                     // followed. For example, removing at 3 sets currentIndex to 2, and next() then
-                    // reads index 3, the old index 4.
-                    RedisList.this.remove(currentIndex);
-                    currentIndex--;
+                    // reads index 3, the old index 4. After previous(), the element removed is the
+                    // one after the cursor, so currentIndex stays.
+                    RedisList.this.remove(lastIndex);
+                    if (lastIndex <= currentIndex) {
+                        currentIndex--;
+                    }
                     hasBeenModified = true;
                     currentValueHasRead = null;
+                    nextCurtValue = null;
+                    prevCurtValue = null;
                 }
             }
 
@@ -300,9 +310,11 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
                 }
                 // Moving back one means a following next() returns this same element again.
                 currentIndex--;
+                lastIndex = currentIndex + 1;
                 hasBeenModified = false;
                 currentValueHasRead = prevCurtValue;
                 prevCurtValue = null;
+                nextCurtValue = null;
                 return currentValueHasRead;
             }
 
@@ -322,7 +334,7 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
                 if (hasBeenModified) {
                     throw new IllegalStateException();
                 }
-                RedisList.this.set(currentIndex, e);
+                RedisList.this.set(lastIndex, e);
             }
 
             @Override
@@ -332,6 +344,7 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
                 RedisList.this.add(currentIndex + 1, e);
                 currentIndex++;
                 hasBeenModified = true;
+                prevCurtValue = null;
             }
         };
     }
@@ -503,6 +516,7 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
                 private V prevCurtValue;
                 private V nextCurtValue;
                 private V currentValueHasRead;
+                private int lastIndex;
                 private boolean hasBeenModified = true;
 
                 @Override
@@ -525,8 +539,10 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
                         throw new NoSuchElementException("No such element at index " + currentIndex);
                     }
                     currentIndex++;
+                    lastIndex = currentIndex;
                     currentValueHasRead = nextCurtValue;
                     nextCurtValue = null;
+                    prevCurtValue = null;
                     hasBeenModified = false;
                     return currentValueHasRead;
                 }
@@ -538,10 +554,14 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
                     } else if (hasBeenModified) {
                         throw new IllegalStateException("Element been already deleted");
                     } else {
-                        RedisSubList.this.remove(currentIndex);
-                        currentIndex--;
+                        RedisSubList.this.remove(lastIndex);
+                        if (lastIndex <= currentIndex) {
+                            currentIndex--;
+                        }
                         hasBeenModified = true;
                         currentValueHasRead = null;
+                        nextCurtValue = null;
+                        prevCurtValue = null;
                     }
                 }
 
@@ -564,9 +584,11 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
                         throw new NoSuchElementException("No such element at index " + currentIndex);
                     }
                     currentIndex--;
+                    lastIndex = currentIndex + 1;
                     hasBeenModified = false;
                     currentValueHasRead = prevCurtValue;
                     prevCurtValue = null;
+                    nextCurtValue = null;
                     return currentValueHasRead;
                 }
 
@@ -585,7 +607,7 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
                     if (hasBeenModified) {
                         throw new IllegalStateException();
                     }
-                    RedisSubList.this.set(currentIndex, e);
+                    RedisSubList.this.set(lastIndex, e);
                 }
 
                 @Override
@@ -593,6 +615,7 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
                     RedisSubList.this.add(currentIndex + 1, e);
                     currentIndex++;
                     hasBeenModified = true;
+                    prevCurtValue = null;
                 }
             };
         }

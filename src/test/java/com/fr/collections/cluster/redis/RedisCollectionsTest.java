@@ -339,6 +339,29 @@ public class RedisCollectionsTest {
     }
 
     @Test
+    public void testListIteratorActsOnTheElementLastReturned() {
+        RedisList<String> list = new RedisList<String>(PREFIX + "iterator", client, FineJedisPool.getPool());
+        list.addAll(Arrays.asList("a", "b", "c", "d"));
+        ListIterator<String> it = list.listIterator(2);
+        assertEquals("b", it.previous());
+        it.set("B");
+        assertEquals(Arrays.asList("a", "B", "c", "d"), Arrays.asList(list.toArray()));
+        assertTrue(it.hasPrevious());
+        assertEquals("B", it.next());
+        assertEquals("B", it.previous());
+        assertTrue(it.hasNext());
+        assertEquals("a", it.previous());
+        assertEquals("a", it.next());
+        assertEquals("a", it.previous());
+        it.remove();
+        assertEquals("B", it.next());
+        assertTrue(it.hasPrevious());
+        it.add("x");
+        assertEquals("x", it.previous());
+        assertEquals(Arrays.asList("B", "x", "c", "d"), Arrays.asList(list.toArray()));
+    }
+
+    @Test
     public void testQueue() {
         RedisQueue<String> queue = new RedisQueue<String>(PREFIX + "queue", client, FineJedisPool.getPool());
         assertNull(queue.poll());
