@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -215,6 +216,30 @@ public class RedisCollectionsTest {
     }
 
     @Test
+    public void testCacheMapCleanerOutlivesAFailedRunAndEndsAtDestroy() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        // the pool refuses while it has no server, so the cleaner's first run fails
+        FineJedisPool.getPool().refresh(new RedisCollectionConfig());
+        RedisCacheMap<String, String> map = cacheMap("cleaner");
+        Thread.sleep(500);
+        FineJedisPool.getPool().refresh(config);
+        map.put("t", "1", 100, TimeUnit.MILLISECONDS);
+        long end = System.currentTimeMillis() + 12000;
+        while (jedis.hexists(map.getNameBytes(), encode("t")) && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        assertFalse(jedis.hexists(map.getNameBytes(), encode("t")));
+
+        map.destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
+        }
+    }
+
+    @Test
     public void testCacheMapChecks() {
         RedisCacheMap<String, String> map = cacheMap("checks");
         assertThrows(IllegalArgumentException.class, () -> map.put("k", "v", -1, TimeUnit.SECONDS));
@@ -307,6 +332,33 @@ public class RedisCollectionsTest {
         view.remove(0);
         view.clear();
         assertEquals(Arrays.asList("f", "g"), Arrays.asList(head.toArray()));
+
+        // addAll appends at the view's end
+        list.subList(2, 4).addAll(Arrays.asList("x", "y"));
+        assertEquals(Arrays.asList("n2", "n3", "x", "y", "n4"), Arrays.asList(list.toArray()).subList(2, 7));
+    }
+
+    @Test
+    public void testListIteratorActsOnTheElementLastReturned() {
+        RedisList<String> list = new RedisList<String>(PREFIX + "iterator", client, FineJedisPool.getPool());
+        list.addAll(Arrays.asList("a", "b", "c", "d"));
+        ListIterator<String> it = list.listIterator(2);
+        assertEquals("b", it.previous());
+        it.set("B");
+        assertEquals(Arrays.asList("a", "B", "c", "d"), Arrays.asList(list.toArray()));
+        assertTrue(it.hasPrevious());
+        assertEquals("B", it.next());
+        assertEquals("B", it.previous());
+        assertTrue(it.hasNext());
+        assertEquals("a", it.previous());
+        assertEquals("a", it.next());
+        assertEquals("a", it.previous());
+        it.remove();
+        assertEquals("B", it.next());
+        assertTrue(it.hasPrevious());
+        it.add("x");
+        assertEquals("x", it.previous());
+        assertEquals(Arrays.asList("B", "x", "c", "d"), Arrays.asList(list.toArray()));
     }
 
     @Test
