@@ -424,20 +424,18 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
 
     /**
      * KEY_EXPIRE is always written, with 0 when only an idle limit was given, so every key with
-     * expiry settings is visited by cleanExpireItem, which iterates KEY_EXPIRE only. Earlier
-     * settings are removed first, and an expired old value is reported as null.
+     * expiry settings is visited by cleanExpireItem, which iterates KEY_EXPIRE only. The plain put
+     * first drops earlier settings and reports an expired old value as null.
      */
     protected V putOperation(K key, V value, long expireTime, long idleExpireTime, long maxIdle) {
         synchronized (this) {
-            boolean expire = keyExpire(key);
-            removeKeyExpireSetting(key);
+            V old = putOperation(key, value);
             KEY_EXPIRE.put(key, expireTime);
             if (maxIdle != 0) {
                 KEY_EXPIRE_IDLE.put(key, idleExpireTime);
                 MAX_IDL_TIME.put(key, maxIdle);
             }
-            V old = container.put(key, value);
-            return expire ? null : old;
+            return old;
         }
     }
 
