@@ -171,7 +171,7 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
         checkValue(element);
         try {
             byte[] encodedElement = encodeValue(element);
-            return (V) decodeValue((byte[]) eval(encodeString(getScriptById("listSet")), 1, nameBytes, encodeIntParameter(index), encodedElement));
+            return decodeValue((byte[]) eval(encodeString(getScriptById("listSet")), 1, nameBytes, encodeIntParameter(index), encodedElement));
         } catch (JedisDataException e) {
             // Only the out-of-range message becomes IndexOutOfBoundsException. Any other
             // JedisDataException is rethrown.
@@ -198,7 +198,7 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
         if (index == 0) {
             return decodeValue(lpop(nameBytes));
         }
-        return (V) decodeValue((byte[]) eval(encodeString(getScriptById("listRemove")), 1, nameBytes, encodeIntParameter(index)));
+        return decodeValue((byte[]) eval(encodeString(getScriptById("listRemove")), 1, nameBytes, encodeIntParameter(index)));
     }
 
 

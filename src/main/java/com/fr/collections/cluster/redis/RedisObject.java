@@ -103,7 +103,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         List<V> ret = new ArrayList<V>();
         if (byteArrs != null) {
             for (byte[] byteArr : byteArrs) {
-                ret.add((V) decodeValue(byteArr));
+                ret.add(decodeValue(byteArr));
             }
         }
 
@@ -166,7 +166,7 @@ public class RedisObject implements RedisCommandsResultCovert {
      * stay readable only while every writer uses the same codec.
      */
     protected <T> T decodeValue(byte[] byteArr) {
-        return (T) decodeValue(byteArr, codec.getValueDecoder());
+        return decodeValue(byteArr, codec.getValueDecoder());
     }
 
     /**
@@ -316,7 +316,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<String>() {
             @Override
             public String doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).set(key, value);
+                return ((FineJedis) holder.getResource()).set(key, value);
             }
         });
     }
@@ -329,7 +329,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<String>() {
             @Override
             public String doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).set(key, value, params);
+                return ((FineJedis) holder.getResource()).set(key, value, params);
             }
         });
     }
@@ -338,7 +338,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<byte[]>() {
             @Override
             public byte[] doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).get(key);
+                return ((FineJedis) holder.getResource()).get(key);
             }
         });
     }
@@ -347,7 +347,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Boolean>() {
             @Override
             public Boolean doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).exists(key);
+                return ((FineJedis) holder.getResource()).exists(key);
             }
         });
     }
@@ -356,7 +356,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).del(keys);
+                return ((FineJedis) holder.getResource()).del(keys);
             }
         });
     }
@@ -365,7 +365,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).unlink(keys);
+                return ((FineJedis) holder.getResource()).unlink(keys);
             }
         });
     }
@@ -375,7 +375,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<String>() {
             @Override
             public String doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).type(key);
+                return ((FineJedis) holder.getResource()).type(key);
             }
         });
     }
@@ -384,7 +384,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).expire(key, seconds);
+                return ((FineJedis) holder.getResource()).expire(key, seconds);
             }
         });
     }
@@ -393,7 +393,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).expireAt(key, unixTime);
+                return ((FineJedis) holder.getResource()).expireAt(key, unixTime);
             }
         });
     }
@@ -402,7 +402,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).ttl(key);
+                return ((FineJedis) holder.getResource()).ttl(key);
             }
         });
     }
@@ -411,7 +411,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<byte[]>() {
             @Override
             public byte[] doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).getSet(key, value);
+                return ((FineJedis) holder.getResource()).getSet(key, value);
             }
         });
     }
@@ -420,7 +420,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).setnx(key, value);
+                return ((FineJedis) holder.getResource()).setnx(key, value);
             }
         });
     }
@@ -429,7 +429,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).decr(key);
+                return ((FineJedis) holder.getResource()).decr(key);
             }
         });
     }
@@ -438,7 +438,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).incrBy(key, integer);
+                return ((FineJedis) holder.getResource()).incrBy(key, integer);
             }
         });
     }
@@ -447,7 +447,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Double>() {
             @Override
             public Double doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).incrByFloat(key, integer);
+                return ((FineJedis) holder.getResource()).incrByFloat(key, integer);
             }
         });
     }
@@ -456,7 +456,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).incr(key);
+                return ((FineJedis) holder.getResource()).incr(key);
             }
         });
     }
@@ -465,7 +465,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).append(key, value);
+                return ((FineJedis) holder.getResource()).append(key, value);
             }
         });
     }
@@ -474,7 +474,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<byte[]>() {
             @Override
             public byte[] doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).substr(key, start, end);
+                return ((FineJedis) holder.getResource()).substr(key, start, end);
             }
         });
     }
@@ -483,7 +483,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).hset(key, field, value);
+                return ((FineJedis) holder.getResource()).hset(key, field, value);
             }
         });
     }
@@ -492,7 +492,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).hset(key, hash);
+                return ((FineJedis) holder.getResource()).hset(key, hash);
             }
         });
     }
@@ -501,7 +501,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<byte[]>() {
             @Override
             public byte[] doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).hget(key, field);
+                return ((FineJedis) holder.getResource()).hget(key, field);
             }
         });
     }
@@ -510,7 +510,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).hsetnx(key, field, value);
+                return ((FineJedis) holder.getResource()).hsetnx(key, field, value);
             }
         });
     }
@@ -519,7 +519,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<String>() {
             @Override
             public String doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).hmset(key, hash);
+                return ((FineJedis) holder.getResource()).hmset(key, hash);
             }
         });
     }
@@ -528,7 +528,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<List<byte[]>>() {
             @Override
             public List<byte[]> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).hmget(key, fields);
+                return ((FineJedis) holder.getResource()).hmget(key, fields);
             }
         });
     }
@@ -537,7 +537,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).hincrBy(key, field, value);
+                return ((FineJedis) holder.getResource()).hincrBy(key, field, value);
             }
         });
     }
@@ -546,7 +546,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Double>() {
             @Override
             public Double doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).hincrByFloat(key, field, value);
+                return ((FineJedis) holder.getResource()).hincrByFloat(key, field, value);
             }
         });
     }
@@ -555,7 +555,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Boolean>() {
             @Override
             public Boolean doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).hexists(key, field);
+                return ((FineJedis) holder.getResource()).hexists(key, field);
             }
         });
     }
@@ -565,7 +565,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).hdel(key, fields);
+                return ((FineJedis) holder.getResource()).hdel(key, fields);
             }
         });
     }
@@ -574,7 +574,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).hlen(key);
+                return ((FineJedis) holder.getResource()).hlen(key);
             }
         });
     }
@@ -587,7 +587,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<byte[]>>() {
             @Override
             public Set<byte[]> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).hkeys(key);
+                return ((FineJedis) holder.getResource()).hkeys(key);
             }
         });
     }
@@ -596,7 +596,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Collection<byte[]>>() {
             @Override
             public Collection<byte[]> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).hvals(key);
+                return ((FineJedis) holder.getResource()).hvals(key);
             }
         });
     }
@@ -609,7 +609,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Map<byte[], byte[]>>() {
             @Override
             public Map<byte[], byte[]> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).hgetAll(key);
+                return ((FineJedis) holder.getResource()).hgetAll(key);
             }
         });
     }
@@ -618,7 +618,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).rpush(key, strings);
+                return ((FineJedis) holder.getResource()).rpush(key, strings);
             }
         });
     }
@@ -627,7 +627,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).lpush(key, strings);
+                return ((FineJedis) holder.getResource()).lpush(key, strings);
             }
         });
     }
@@ -636,7 +636,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).llen(key);
+                return ((FineJedis) holder.getResource()).llen(key);
             }
         });
     }
@@ -645,7 +645,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<List<byte[]>>() {
             @Override
             public List<byte[]> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).lrange(key, start, stop);
+                return ((FineJedis) holder.getResource()).lrange(key, start, stop);
             }
         });
     }
@@ -654,7 +654,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<String>() {
             @Override
             public String doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).ltrim(key, start, stop);
+                return ((FineJedis) holder.getResource()).ltrim(key, start, stop);
             }
         });
     }
@@ -663,7 +663,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<byte[]>() {
             @Override
             public byte[] doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).lindex(key, index);
+                return ((FineJedis) holder.getResource()).lindex(key, index);
             }
         });
     }
@@ -672,7 +672,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<String>() {
             @Override
             public String doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).lset(key, index, value);
+                return ((FineJedis) holder.getResource()).lset(key, index, value);
             }
         });
     }
@@ -682,7 +682,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<byte[]>() {
             @Override
             public byte[] doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).lpop(key);
+                return ((FineJedis) holder.getResource()).lpop(key);
             }
         });
     }
@@ -692,7 +692,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<byte[]>() {
             @Override
             public byte[] doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).rpop(key);
+                return ((FineJedis) holder.getResource()).rpop(key);
             }
         });
     }
@@ -701,7 +701,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).sadd(key, members);
+                return ((FineJedis) holder.getResource()).sadd(key, members);
             }
         });
     }
@@ -714,7 +714,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<byte[]>>() {
             @Override
             public Set<byte[]> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).smembers(key);
+                return ((FineJedis) holder.getResource()).smembers(key);
             }
         });
     }
@@ -723,7 +723,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).srem(key, member);
+                return ((FineJedis) holder.getResource()).srem(key, member);
             }
         });
     }
@@ -732,7 +732,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<byte[]>() {
             @Override
             public byte[] doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).spop(key);
+                return ((FineJedis) holder.getResource()).spop(key);
             }
         });
     }
@@ -744,7 +744,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<byte[]>>() {
             @Override
             public Set<byte[]> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).spop(key, count);
+                return ((FineJedis) holder.getResource()).spop(key, count);
             }
         });
     }
@@ -753,7 +753,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).scard(key);
+                return ((FineJedis) holder.getResource()).scard(key);
             }
         });
     }
@@ -762,7 +762,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Boolean>() {
             @Override
             public Boolean doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).sismember(key, member);
+                return ((FineJedis) holder.getResource()).sismember(key, member);
             }
         });
     }
@@ -772,7 +772,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<byte[]>() {
             @Override
             public byte[] doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).srandmember(key);
+                return ((FineJedis) holder.getResource()).srandmember(key);
             }
         });
     }
@@ -786,7 +786,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<List<byte[]>>() {
             @Override
             public List<byte[]> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).srandmember(key, count);
+                return ((FineJedis) holder.getResource()).srandmember(key, count);
             }
         });
     }
@@ -795,7 +795,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zadd(key, score, member);
+                return ((FineJedis) holder.getResource()).zadd(key, score, member);
             }
         });
     }
@@ -804,7 +804,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zadd(key, score, member, params);
+                return ((FineJedis) holder.getResource()).zadd(key, score, member, params);
             }
         });
     }
@@ -813,7 +813,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zadd(key, scoreMembers);
+                return ((FineJedis) holder.getResource()).zadd(key, scoreMembers);
             }
         });
     }
@@ -822,7 +822,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zadd(key, scoreMembers, params);
+                return ((FineJedis) holder.getResource()).zadd(key, scoreMembers, params);
             }
         });
     }
@@ -835,7 +835,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<byte[]>>() {
             @Override
             public Set<byte[]> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrange(key, start, end);
+                return ((FineJedis) holder.getResource()).zrange(key, start, end);
             }
         });
     }
@@ -844,7 +844,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrem(key, members);
+                return ((FineJedis) holder.getResource()).zrem(key, members);
             }
         });
     }
@@ -853,7 +853,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Double>() {
             @Override
             public Double doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zincrby(key, score, member);
+                return ((FineJedis) holder.getResource()).zincrby(key, score, member);
             }
         });
     }
@@ -862,7 +862,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Double>() {
             @Override
             public Double doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zincrby(key, score, member, params);
+                return ((FineJedis) holder.getResource()).zincrby(key, score, member, params);
             }
         });
     }
@@ -872,7 +872,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrank(key, member);
+                return ((FineJedis) holder.getResource()).zrank(key, member);
             }
         });
     }
@@ -881,7 +881,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrevrank(key, member);
+                return ((FineJedis) holder.getResource()).zrevrank(key, member);
             }
         });
     }
@@ -890,7 +890,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<byte[]>>() {
             @Override
             public Set<byte[]> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrevrange(key, start, end);
+                return ((FineJedis) holder.getResource()).zrevrange(key, start, end);
             }
         });
     }
@@ -900,7 +900,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<Tuple>>() {
             @Override
             public Set<Tuple> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrangeWithScores(key, start, end);
+                return ((FineJedis) holder.getResource()).zrangeWithScores(key, start, end);
             }
         });
     }
@@ -909,7 +909,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<Tuple>>() {
             @Override
             public Set<Tuple> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrevrangeWithScores(key, start, end);
+                return ((FineJedis) holder.getResource()).zrevrangeWithScores(key, start, end);
             }
         });
     }
@@ -918,7 +918,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zcard(key);
+                return ((FineJedis) holder.getResource()).zcard(key);
             }
         });
     }
@@ -927,7 +927,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Double>() {
             @Override
             public Double doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zscore(key, member);
+                return ((FineJedis) holder.getResource()).zscore(key, member);
             }
         });
     }
@@ -936,7 +936,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<List<byte[]>>() {
             @Override
             public List<byte[]> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).sort(key);
+                return ((FineJedis) holder.getResource()).sort(key);
             }
         });
     }
@@ -945,7 +945,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<List<byte[]>>() {
             @Override
             public List<byte[]> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).sort(key, sortingParameters);
+                return ((FineJedis) holder.getResource()).sort(key, sortingParameters);
             }
         });
     }
@@ -964,7 +964,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zcount(key, min, max);
+                return ((FineJedis) holder.getResource()).zcount(key, min, max);
             }
         });
     }
@@ -978,7 +978,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zcount(key, min, max);
+                return ((FineJedis) holder.getResource()).zcount(key, min, max);
             }
         });
     }
@@ -987,7 +987,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<byte[]>>() {
             @Override
             public Set<byte[]> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrangeByScore(key, min, max);
+                return ((FineJedis) holder.getResource()).zrangeByScore(key, min, max);
             }
         });
     }
@@ -996,7 +996,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<byte[]>>() {
             @Override
             public Set<byte[]> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrangeByScore(key, min, max);
+                return ((FineJedis) holder.getResource()).zrangeByScore(key, min, max);
             }
         });
     }
@@ -1005,7 +1005,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<byte[]>>() {
             @Override
             public Set<byte[]> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrangeByScore(key, min, max, offset, count);
+                return ((FineJedis) holder.getResource()).zrangeByScore(key, min, max, offset, count);
             }
         });
     }
@@ -1015,7 +1015,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<byte[]>>() {
             @Override
             public Set<byte[]> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrangeByScore(key, min, max, offset, count);
+                return ((FineJedis) holder.getResource()).zrangeByScore(key, min, max, offset, count);
             }
         });
     }
@@ -1024,7 +1024,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<Tuple>>() {
             @Override
             public Set<Tuple> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrangeByScoreWithScores(key, min, max);
+                return ((FineJedis) holder.getResource()).zrangeByScoreWithScores(key, min, max);
             }
         });
     }
@@ -1033,7 +1033,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<Tuple>>() {
             @Override
             public Set<Tuple> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrangeByScoreWithScores(key, min, max);
+                return ((FineJedis) holder.getResource()).zrangeByScoreWithScores(key, min, max);
             }
         });
     }
@@ -1042,7 +1042,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<Tuple>>() {
             @Override
             public Set<Tuple> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrangeByScoreWithScores(key, min, max, offset, count);
+                return ((FineJedis) holder.getResource()).zrangeByScoreWithScores(key, min, max, offset, count);
             }
         });
     }
@@ -1051,7 +1051,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<Tuple>>() {
             @Override
             public Set<Tuple> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrangeByScoreWithScores(key, min, max, offset, count);
+                return ((FineJedis) holder.getResource()).zrangeByScoreWithScores(key, min, max, offset, count);
             }
         });
     }
@@ -1065,7 +1065,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<byte[]>>() {
             @Override
             public Set<byte[]> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrevrangeByScore(key, max, min);
+                return ((FineJedis) holder.getResource()).zrevrangeByScore(key, max, min);
             }
         });
     }
@@ -1074,7 +1074,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<byte[]>>() {
             @Override
             public Set<byte[]> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrevrangeByScore(key, max, min);
+                return ((FineJedis) holder.getResource()).zrevrangeByScore(key, max, min);
             }
         });
     }
@@ -1083,7 +1083,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<byte[]>>() {
             @Override
             public Set<byte[]> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrevrangeByScore(key, max, min, offset, count);
+                return ((FineJedis) holder.getResource()).zrevrangeByScore(key, max, min, offset, count);
             }
         });
     }
@@ -1092,7 +1092,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<byte[]>>() {
             @Override
             public Set<byte[]> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrevrangeByScore(key, max, min, offset, count);
+                return ((FineJedis) holder.getResource()).zrevrangeByScore(key, max, min, offset, count);
             }
         });
     }
@@ -1101,7 +1101,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<Tuple>>() {
             @Override
             public Set<Tuple> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrevrangeByScoreWithScores(key, max, min);
+                return ((FineJedis) holder.getResource()).zrevrangeByScoreWithScores(key, max, min);
             }
         });
     }
@@ -1110,7 +1110,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<Tuple>>() {
             @Override
             public Set<Tuple> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrevrangeByScoreWithScores(key, max, min, offset, count);
+                return ((FineJedis) holder.getResource()).zrevrangeByScoreWithScores(key, max, min, offset, count);
             }
         });
     }
@@ -1119,7 +1119,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<Tuple>>() {
             @Override
             public Set<Tuple> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrevrangeByScoreWithScores(key, max, min);
+                return ((FineJedis) holder.getResource()).zrevrangeByScoreWithScores(key, max, min);
             }
         });
     }
@@ -1128,7 +1128,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Set<Tuple>>() {
             @Override
             public Set<Tuple> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zrevrangeByScoreWithScores(key, max, min, offset, count);
+                return ((FineJedis) holder.getResource()).zrevrangeByScoreWithScores(key, max, min, offset, count);
             }
         });
     }
@@ -1138,7 +1138,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zremrangeByRank(key, start, end);
+                return ((FineJedis) holder.getResource()).zremrangeByRank(key, start, end);
             }
         });
     }
@@ -1147,7 +1147,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).strlen(key);
+                return ((FineJedis) holder.getResource()).strlen(key);
             }
         });
     }
@@ -1157,7 +1157,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).lpushx(key, strings);
+                return ((FineJedis) holder.getResource()).lpushx(key, strings);
             }
         });
     }
@@ -1166,7 +1166,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).persist(key);
+                return ((FineJedis) holder.getResource()).persist(key);
             }
         });
     }
@@ -1176,7 +1176,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).rpushx(key, strings);
+                return ((FineJedis) holder.getResource()).rpushx(key, strings);
             }
         });
     }
@@ -1186,7 +1186,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<byte[]>() {
             @Override
             public byte[] doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).echo(string);
+                return ((FineJedis) holder.getResource()).echo(string);
             }
         });
     }
@@ -1200,7 +1200,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).linsert(key, where, pivot, value);
+                return ((FineJedis) holder.getResource()).linsert(key, where, pivot, value);
             }
         });
     }
@@ -1210,7 +1210,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).setrange(key, offset, value);
+                return ((FineJedis) holder.getResource()).setrange(key, offset, value);
             }
         });
     }
@@ -1220,7 +1220,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<byte[]>() {
             @Override
             public byte[] doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).getrange(key, startOffset, endOffset);
+                return ((FineJedis) holder.getResource()).getrange(key, startOffset, endOffset);
             }
         });
     }
@@ -1263,7 +1263,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Object>() {
             @Override
             public Object doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).eval(script, keyCount, params);
+                return ((FineJedis) holder.getResource()).eval(script, keyCount, params);
             }
         });
     }
@@ -1307,7 +1307,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Object>() {
             @Override
             public Object doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).evalsha(sha1, keyCount, params);
+                return ((FineJedis) holder.getResource()).evalsha(sha1, keyCount, params);
             }
         });
     }
@@ -1316,7 +1316,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).bitcount(key);
+                return ((FineJedis) holder.getResource()).bitcount(key);
             }
         });
     }
@@ -1325,7 +1325,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).bitcount(key, start, end);
+                return ((FineJedis) holder.getResource()).bitcount(key, start, end);
             }
         });
     }
@@ -1335,7 +1335,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<String>() {
             @Override
             public String doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).restore(key, ttl, serializedValue);
+                return ((FineJedis) holder.getResource()).restore(key, ttl, serializedValue);
             }
         });
     }
@@ -1344,7 +1344,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).pexpire(key, milliseconds);
+                return ((FineJedis) holder.getResource()).pexpire(key, milliseconds);
             }
         });
     }
@@ -1353,7 +1353,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).pexpireAt(key, millisecondsTimestamp);
+                return ((FineJedis) holder.getResource()).pexpireAt(key, millisecondsTimestamp);
             }
         });
     }
@@ -1362,7 +1362,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).pttl(key);
+                return ((FineJedis) holder.getResource()).pttl(key);
             }
         });
     }
@@ -1371,7 +1371,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<String>() {
             @Override
             public String doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).psetex(key, milliseconds, value);
+                return ((FineJedis) holder.getResource()).psetex(key, milliseconds, value);
             }
         });
     }
@@ -1380,7 +1380,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).pfadd(key, elements);
+                return ((FineJedis) holder.getResource()).pfadd(key, elements);
             }
         });
     }
@@ -1389,7 +1389,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).pfcount(key);
+                return ((FineJedis) holder.getResource()).pfcount(key);
             }
         });
     }
@@ -1406,7 +1406,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<ScanResult<Map.Entry<byte[], byte[]>>>() {
             @Override
             public ScanResult<Map.Entry<byte[], byte[]>> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).hscan(key, cursor, params);
+                return ((FineJedis) holder.getResource()).hscan(key, cursor, params);
             }
         });
     }
@@ -1422,7 +1422,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<ScanResult<byte[]>>() {
             @Override
             public ScanResult<byte[]> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).sscan(key, cursor, params);
+                return ((FineJedis) holder.getResource()).sscan(key, cursor, params);
             }
         });
     }
@@ -1438,7 +1438,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<ScanResult<Tuple>>() {
             @Override
             public ScanResult<Tuple> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).zscan(key, cursor, params);
+                return ((FineJedis) holder.getResource()).zscan(key, cursor, params);
             }
         });
     }
@@ -1447,7 +1447,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).geoadd(key, longitude, latitude, member);
+                return ((FineJedis) holder.getResource()).geoadd(key, longitude, latitude, member);
             }
         });
     }
@@ -1456,7 +1456,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).geoadd(key, memberCoordinateMap);
+                return ((FineJedis) holder.getResource()).geoadd(key, memberCoordinateMap);
             }
         });
     }
@@ -1466,7 +1466,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<List<Long>>() {
             @Override
             public List<Long> doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).bitfield(key, arguments);
+                return ((FineJedis) holder.getResource()).bitfield(key, arguments);
             }
         });
     }
@@ -1475,7 +1475,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).hstrlen(key, field);
+                return ((FineJedis) holder.getResource()).hstrlen(key, field);
             }
         });
     }
@@ -1488,7 +1488,7 @@ public class RedisObject implements RedisCommandsResultCovert {
         return execute(new AccessActionCallback<Long>() {
             @Override
             public Long doInServer(ResourceHolder holder) {
-                return (((FineJedis) holder.getResource())).lrem(key, count, value);
+                return ((FineJedis) holder.getResource()).lrem(key, count, value);
             }
         });
     }
