@@ -229,9 +229,9 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
     public ListIterator<V> listIterator(final int index) {
         return new ListIterator<V>() {
             private int currentIndex = index - 1;
-            private V prevCurtValue;
-            private V nextCurtValue;
-            private V currentValueHasRead;
+            private V previousValue;
+            private V nextValue;
+            private V lastReturned;
             // The index of the element that next() or previous() returned last.
             private int lastIndex;
             // Starts as true so set() and remove() throw until next() or previous() has returned
@@ -240,34 +240,34 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
 
             @Override
             public boolean hasNext() {
-                // The fetched value is cached in nextCurtValue so that next() after hasNext() does
+                // The fetched value is cached in nextValue so that next() after hasNext() does
                 // not read it a second time.
                 V value = get(currentIndex + 1);
                 if (value != null) {
-                    nextCurtValue = value;
+                    nextValue = value;
                 }
                 return value != null;
             }
 
             @Override
             public V next() {
-                if (nextCurtValue == null && !hasNext()) {
+                if (nextValue == null && !hasNext()) {
                     throw new NoSuchElementException("No such element at index " + currentIndex);
                 }
                 currentIndex++;
                 lastIndex = currentIndex;
-                currentValueHasRead = nextCurtValue;
+                lastReturned = nextValue;
                 // Clearing the caches forces the next hasNext() or hasPrevious() to read the server
                 // again.
-                nextCurtValue = null;
-                prevCurtValue = null;
+                nextValue = null;
+                previousValue = null;
                 hasBeenModified = false;
-                return currentValueHasRead;
+                return lastReturned;
             }
 
             @Override
             public void remove() {
-                if (currentValueHasRead == null) {
+                if (lastReturned == null) {
                     throw new IllegalStateException("Neither next nor previous have been called");
                 } else if (hasBeenModified) {
                     throw new IllegalStateException("Element been already deleted");
@@ -282,9 +282,9 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
                         currentIndex--;
                     }
                     hasBeenModified = true;
-                    currentValueHasRead = null;
-                    nextCurtValue = null;
-                    prevCurtValue = null;
+                    lastReturned = null;
+                    nextValue = null;
+                    previousValue = null;
                 }
             }
 
@@ -298,24 +298,24 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
                 // the last position passed.
                 V value = get(currentIndex);
                 if (value != null) {
-                    prevCurtValue = value;
+                    previousValue = value;
                 }
                 return value != null;
             }
 
             @Override
             public V previous() {
-                if (prevCurtValue == null && !hasPrevious()) {
+                if (previousValue == null && !hasPrevious()) {
                     throw new NoSuchElementException("No such element at index " + currentIndex);
                 }
                 // Moving back one means a following next() returns this same element again.
                 currentIndex--;
                 lastIndex = currentIndex + 1;
                 hasBeenModified = false;
-                currentValueHasRead = prevCurtValue;
-                prevCurtValue = null;
-                nextCurtValue = null;
-                return currentValueHasRead;
+                lastReturned = previousValue;
+                previousValue = null;
+                nextValue = null;
+                return lastReturned;
             }
 
             @Override
@@ -344,7 +344,7 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
                 RedisList.this.add(currentIndex + 1, e);
                 currentIndex++;
                 hasBeenModified = true;
-                prevCurtValue = null;
+                previousValue = null;
             }
         };
     }
@@ -374,8 +374,7 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
 
     private int scriptIndex(String script, Object value) {
         checkValue(value);
-        Object ind = eval(encodeString(script), 1, nameBytes, encodeValue(value));
-        return INT_CONVERTOR.convert(ind);
+        return INT_CONVERTOR.convert(eval(encodeString(script), 1, nameBytes, encodeValue(value)));
     }
 
     /**
@@ -513,9 +512,9 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
         public ListIterator<V> listIterator(final int index) {
             return new ListIterator<V>() {
                 private int currentIndex = index - 1;
-                private V prevCurtValue;
-                private V nextCurtValue;
-                private V currentValueHasRead;
+                private V previousValue;
+                private V nextValue;
+                private V lastReturned;
                 private int lastIndex;
                 private boolean hasBeenModified = true;
 
@@ -527,7 +526,7 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
                     if (currentIndex + 1 < size.get()) {
                         value = get(currentIndex + 1);
                         if (value != null) {
-                            nextCurtValue = value;
+                            nextValue = value;
                         }
                     }
                     return value != null;
@@ -535,21 +534,21 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
 
                 @Override
                 public V next() {
-                    if (nextCurtValue == null && !hasNext()) {
+                    if (nextValue == null && !hasNext()) {
                         throw new NoSuchElementException("No such element at index " + currentIndex);
                     }
                     currentIndex++;
                     lastIndex = currentIndex;
-                    currentValueHasRead = nextCurtValue;
-                    nextCurtValue = null;
-                    prevCurtValue = null;
+                    lastReturned = nextValue;
+                    nextValue = null;
+                    previousValue = null;
                     hasBeenModified = false;
-                    return currentValueHasRead;
+                    return lastReturned;
                 }
 
                 @Override
                 public void remove() {
-                    if (currentValueHasRead == null) {
+                    if (lastReturned == null) {
                         throw new IllegalStateException("Neither next nor previous have been called");
                     } else if (hasBeenModified) {
                         throw new IllegalStateException("Element been already deleted");
@@ -559,9 +558,9 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
                             currentIndex--;
                         }
                         hasBeenModified = true;
-                        currentValueHasRead = null;
-                        nextCurtValue = null;
-                        prevCurtValue = null;
+                        lastReturned = null;
+                        nextValue = null;
+                        previousValue = null;
                     }
                 }
 
@@ -573,23 +572,23 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
 
                     V value = get(currentIndex);
                     if (value != null) {
-                        prevCurtValue = value;
+                        previousValue = value;
                     }
                     return value != null;
                 }
 
                 @Override
                 public V previous() {
-                    if (prevCurtValue == null && !hasPrevious()) {
+                    if (previousValue == null && !hasPrevious()) {
                         throw new NoSuchElementException("No such element at index " + currentIndex);
                     }
                     currentIndex--;
                     lastIndex = currentIndex + 1;
                     hasBeenModified = false;
-                    currentValueHasRead = prevCurtValue;
-                    prevCurtValue = null;
-                    nextCurtValue = null;
-                    return currentValueHasRead;
+                    lastReturned = previousValue;
+                    previousValue = null;
+                    nextValue = null;
+                    return lastReturned;
                 }
 
                 @Override
@@ -615,7 +614,7 @@ public class RedisList<V> extends RedisObject implements FineList<V> {
                     RedisSubList.this.add(currentIndex + 1, e);
                     currentIndex++;
                     hasBeenModified = true;
-                    prevCurtValue = null;
+                    previousValue = null;
                 }
             };
         }
