@@ -201,8 +201,8 @@ public class RedisMap<K, V> extends RedisObject implements FineMap<K, V> {
     }
 
     protected V replaceOperation(K key, V value){
-        byte[] valueCame = (byte[])eval(encodeString(getScriptById("mapReplaceOperation")), 1, nameBytes, encodeMapKey(key), encodeMapValue(value));
-        return decodeMapValue(valueCame);
+        byte[] oldValue = (byte[])eval(encodeString(getScriptById("mapReplaceOperation")), 1, nameBytes, encodeMapKey(key), encodeMapValue(value));
+        return decodeMapValue(oldValue);
     }
 
 
@@ -257,7 +257,7 @@ public class RedisMap<K, V> extends RedisObject implements FineMap<K, V> {
             return new BaseIterator<K, Map.Entry<byte[], byte[]>>() {
 
                 @Override
-                protected ScanResult<java.util.Map.Entry<byte[], byte[]>> iterator(long nextCursor) {
+                protected ScanResult<Map.Entry<byte[], byte[]>> iterator(long nextCursor) {
                     return getScanResult(nextCursor);
                 }
 
@@ -300,7 +300,7 @@ public class RedisMap<K, V> extends RedisObject implements FineMap<K, V> {
 
 
                 @Override
-                protected ScanResult<java.util.Map.Entry<byte[], byte[]>> iterator(long nextCursor) {
+                protected ScanResult<Map.Entry<byte[], byte[]>> iterator(long nextCursor) {
                     return getScanResult(nextCursor);
                 }
 
