@@ -21,12 +21,12 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
     // 属性区
 
     // 元素的生命周期的集合(指绝对的存活时间)
-    private Map<K, Long> KEY_EXPIRE = new ConcurrentHashMap<K, Long>();
+    private Map<K, Long> expireTimes = new ConcurrentHashMap<K, Long>();
     // 元素的生命周期的集合(指活跃时间)
-    private Map<K, Long> KEY_EXPIRE_IDLE = new ConcurrentHashMap<K, Long>();
+    private Map<K, Long> idleExpireTimes = new ConcurrentHashMap<K, Long>();
 
     // 元素的最大空闲时长
-    private Map<K, Long> MAX_IDL_TIME = new ConcurrentHashMap<K, Long>();
+    private Map<K, Long> maxIdleTimes = new ConcurrentHashMap<K, Long>();
 
     // 代表最大有效期  即 无限制,无效期,活跃期间最大值
     private static final Long MAX_EXPIRE_TIME = new Long(92233720368547758L);
@@ -219,9 +219,8 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
     public boolean containsValue(Object value) {
         checkValue(value);
         synchronized (this) {
-            for (Iterator iterator = container.entrySet().iterator(); iterator.hasNext(); ) {
-                Map.Entry entry = (Map.Entry) iterator.next();
-                if (entry.getValue().equals(value) && !keyExpire((K) entry.getKey())) {
+            for (Map.Entry<K, V> entry : container.entrySet()) {
+                if (entry.getValue().equals(value) && !keyExpire(entry.getKey())) {
                     return true;
                 }
             }
@@ -239,13 +238,13 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
         checkKey(key);
 
         synchronized (this) {
-            Object value = container.remove(key);
+            V value = container.remove(key);
             boolean expire = keyExpire((K) key, System.currentTimeMillis());
             removeKeyExpireSetting((K) key);
             if (expire) {
                 return null;
             }
-            return (V) value;
+            return value;
         }
     }
 
@@ -261,9 +260,9 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
     @Override
     public void clear() {
         container.clear();
-        KEY_EXPIRE.clear();
-        KEY_EXPIRE_IDLE.clear();
-        MAX_IDL_TIME.clear();
+        expireTimes.clear();
+        idleExpireTimes.clear();
+        maxIdleTimes.clear();
     }
 
 
@@ -278,7 +277,7 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
             if (!container.containsKey(key)) {
                 return -2L;
             }
-            Long expireTime = KEY_EXPIRE.get(key);
+            Long expireTime = expireTimes.get(key);
             if (expireTime == null || NO_EXPIRE_TIME.equals(expireTime)) {
                 return -1L;
             }
@@ -364,13 +363,13 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
     @Override
     public V replace(K key, V value) {
         synchronized (this) {
-            Object content = container.replace(key, value);
+            V content = container.replace(key, value);
             boolean expire = keyExpire(key);
             if (null == content || expire) {
                 return null;
             }
             updateKeyExpireIdleTime(key, System.currentTimeMillis());
-            return (V) content;
+            return content;
         }
     }
 
@@ -417,23 +416,23 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
 
     private void removeKeyExpireSetting(K key) {
         FineLoggerFactory.getLogger().debug(name + ":removeKeyExpireSetting:" + key);
-        KEY_EXPIRE.remove(key);
-        KEY_EXPIRE_IDLE.remove(key);
-        MAX_IDL_TIME.remove(key);
+        expireTimes.remove(key);
+        idleExpireTimes.remove(key);
+        maxIdleTimes.remove(key);
     }
 
     /**
-     * KEY_EXPIRE is always written, with 0 when only an idle limit was given, so every key with
-     * expiry settings is visited by cleanExpireItem, which iterates KEY_EXPIRE only. The plain put
+     * expireTimes is always written, with 0 when only an idle limit was given, so every key with
+     * expiry settings is visited by cleanExpireItem, which iterates expireTimes only. The plain put
      * first drops earlier settings and reports an expired old value as null.
      */
     protected V putOperation(K key, V value, long expireTime, long idleExpireTime, long maxIdle) {
         synchronized (this) {
             V old = putOperation(key, value);
-            KEY_EXPIRE.put(key, expireTime);
+            expireTimes.put(key, expireTime);
             if (maxIdle != 0) {
-                KEY_EXPIRE_IDLE.put(key, idleExpireTime);
-                MAX_IDL_TIME.put(key, maxIdle);
+                idleExpireTimes.put(key, idleExpireTime);
+                maxIdleTimes.put(key, maxIdle);
             }
             return old;
         }
@@ -441,11 +440,10 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
 
     protected void putAllOperation(Map<? extends K, ? extends V> m, long expireTime) {
         synchronized (this) {
-            for (Iterator iterator = m.entrySet().iterator(); iterator.hasNext(); ) {
-                java.util.Map.Entry entry = (java.util.Map.Entry) iterator.next();
-                removeKeyExpireSetting((K) entry.getKey());
-                container.put((K) entry.getKey(), (V) entry.getValue());
-                KEY_EXPIRE.put((K) entry.getKey(), expireTime);
+            for (Map.Entry<? extends K, ? extends V> entry : m.entrySet()) {
+                removeKeyExpireSetting(entry.getKey());
+                container.put(entry.getKey(), entry.getValue());
+                expireTimes.put(entry.getKey(), expireTime);
             }
         }
     }
@@ -458,16 +456,16 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
      */
     protected V putIfAbsentOperation(K key, V value, long expireTime, long idleExpireTime, long maxIdle) {
         synchronized (this) {
-            Object v = get(key);
+            V v = get(key);
             if (v == null) {
-                KEY_EXPIRE.put(key, expireTime);
-                KEY_EXPIRE_IDLE.put(key, idleExpireTime);
-                MAX_IDL_TIME.put(key, maxIdle);
+                expireTimes.put(key, expireTime);
+                idleExpireTimes.put(key, idleExpireTime);
+                maxIdleTimes.put(key, maxIdle);
                 container.put(key, value);
                 return null;
             } else {
                 updateKeyExpireIdleTime(key);
-                return (V) v;
+                return v;
             }
         }
     }
@@ -478,17 +476,17 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
      */
     protected V getOperation(K key) {
         synchronized (this) {
-            Object objValue = container.get(key);
-            if (null != objValue) {
+            V value = container.get(key);
+            if (null != value) {
                 long currentTime = System.currentTimeMillis();
                 if (!keyExpire(key, currentTime)) {
                     updateKeyExpireIdleTime(key, currentTime);
-                    return (V) objValue;
+                    return value;
                 } else {
                     return null;
                 }
             } else {
-                return (V) objValue;
+                return value;
             }
         }
     }
@@ -506,15 +504,15 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
 
         boolean keyExpire = false;
 
-        Long expireTime = KEY_EXPIRE.get(key);
+        Long expireTime = expireTimes.get(key);
 
-        FineLoggerFactory.getLogger().debug("key : " + key + " KEY_EXPIRE: " + expireTime);
+        FineLoggerFactory.getLogger().debug("key : " + key + " expireTimes: " + expireTime);
         if (timeExpire(expireTime, currentTime)) {
             keyExpire = true;
         }
-        Long idleTime = KEY_EXPIRE_IDLE.get(key);
+        Long idleTime = idleExpireTimes.get(key);
 
-        FineLoggerFactory.getLogger().debug("key : " + key + " KEY_EXPIRE_IDLE: " + idleTime);
+        FineLoggerFactory.getLogger().debug("key : " + key + " idleExpireTimes: " + idleTime);
         if (timeExpire(idleTime, currentTime)) {
             keyExpire = true;
         }
@@ -542,18 +540,18 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
      * time. Example: max idle 3000 ms, read at 10000 gives a new deadline of 13000.
      */
     private void updateKeyExpireIdleTime(K key, long currentTime) {
-        Long maxIdle = MAX_IDL_TIME.get(key);
+        Long maxIdle = maxIdleTimes.get(key);
         if (shouldUpdateKeyExpireIdleTime(key)) {
-            KEY_EXPIRE_IDLE.put(key, maxIdle + currentTime);
+            idleExpireTimes.put(key, maxIdle + currentTime);
         }
     }
 
     /**
      * Only refresh when a real idle limit was set; 0 and MAX_EXPIRE_TIME both mean no idle limit,
-     * so such keys keep whatever KEY_EXPIRE_IDLE holds.
+     * so such keys keep whatever idleExpireTimes holds.
      */
     private boolean shouldUpdateKeyExpireIdleTime(K key) {
-        Long maxIdle = MAX_IDL_TIME.get(key);
+        Long maxIdle = maxIdleTimes.get(key);
         return null != maxIdle && !MAX_EXPIRE_TIME.equals(maxIdle) && !NO_EXPIRE_TIME.equals(maxIdle);
     }
 
@@ -585,13 +583,13 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
      */
     protected void cleanExpireItem() {
         synchronized (this) {
-            for (Iterator<K> localIterator = KEY_EXPIRE.keySet().iterator(); localIterator.hasNext(); ) {
-                K key = localIterator.next();
+            for (Iterator<K> iterator = expireTimes.keySet().iterator(); iterator.hasNext(); ) {
+                K key = iterator.next();
                 if (keyExpire(key)) {
                     FineLoggerFactory.getLogger().debug(name + ":cleanExpireItem:" + key);
                     container.remove(key);
                     removeKeyExpireSetting(key);
-                    localIterator.remove();
+                    iterator.remove();
                 }
             }
         }
@@ -622,7 +620,7 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
         @Override
         public Iterator<K> iterator() {
             return new Iterator<K>() {
-                private final Iterator<K> ksiter = keys.iterator();
+                private final Iterator<K> keyIterator = keys.iterator();
                 private K next;
                 private K current;
 
@@ -637,10 +635,10 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
                     }
                     //如果next指向为空
                     if (null == next) {
-                        if (ksiter.hasNext()) {
-                            while (ksiter.hasNext()) {
+                        if (keyIterator.hasNext()) {
+                            while (keyIterator.hasNext()) {
                                 // 移动到下一个item
-                                next = ksiter.next();
+                                next = keyIterator.next();
                                 if (containsKey(next)) {
                                     return true;
                                 }
@@ -666,7 +664,7 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
                 public void remove() {
                     if (null != current) {
                         StandaloneCacheMap.this.remove(current);
-                        ksiter.remove();
+                        keyIterator.remove();
                     }
                 }
             };
@@ -694,9 +692,9 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
     }
 
     final class Values extends AbstractCollection<V> {
-        Set<java.util.Map.Entry<K, V>> entries;
+        Set<Map.Entry<K, V>> entries;
 
-        public Values(Set<java.util.Map.Entry<K, V>> s) {
+        public Values(Set<Map.Entry<K, V>> s) {
             entries = s;
         }
 
@@ -704,10 +702,10 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
         public Iterator<V> iterator() {
 
             return new Iterator<V>() {
-                private final Iterator<java.util.Map.Entry<K, V>> iterator = entries.iterator();
+                private final Iterator<Map.Entry<K, V>> iterator = entries.iterator();
 
-                private java.util.Map.Entry<K, V> next;
-                private java.util.Map.Entry<K, V> current;
+                private Map.Entry<K, V> next;
+                private Map.Entry<K, V> current;
 
                 // Same look-ahead as the key iterator: an entry is buffered only if its key is
                 // live by containsKey.
@@ -772,18 +770,18 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
     }
 
     final class EntrySet extends AbstractSet<Map.Entry<K, V>> {
-        private Set<java.util.Map.Entry<K, V>> entries;
+        private Set<Map.Entry<K, V>> entries;
 
         public EntrySet(Set<Map.Entry<K, V>> s) {
             entries = s;
         }
 
         @Override
-        public final Iterator<java.util.Map.Entry<K, V>> iterator() {
+        public final Iterator<Map.Entry<K, V>> iterator() {
             return new Iterator<Map.Entry<K, V>>() {
-                private final Iterator<java.util.Map.Entry<K, V>> iterator = entries.iterator();
-                private java.util.Map.Entry<K, V> next;
-                private java.util.Map.Entry<K, V> current;
+                private final Iterator<Map.Entry<K, V>> iterator = entries.iterator();
+                private Map.Entry<K, V> next;
+                private Map.Entry<K, V> current;
 
                 // Same look-ahead as the other views: stale entries are skipped before an entry is
                 // handed out.
@@ -809,7 +807,7 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
                 }
 
                 @Override
-                public java.util.Map.Entry<K, V> next() {
+                public Map.Entry<K, V> next() {
                     if (hasNext()) {
                         current = next;
                         // 移动游标
@@ -832,9 +830,9 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
         @SuppressWarnings("rawtypes")
         @Override
         public final boolean contains(Object o) {
-            if (!(o instanceof java.util.Map.Entry))
+            if (!(o instanceof Map.Entry))
                 return false;
-            java.util.Map.Entry entry = (java.util.Map.Entry) o;
+            Map.Entry entry = (Map.Entry) o;
             Object value = StandaloneCacheMap.this.get(entry.getKey());
             return (value != null && value.equals(entry.getValue()));
         }
@@ -842,8 +840,8 @@ public class StandaloneCacheMap<K, V> implements FineCacheMap<K, V>, StandaloneO
         @SuppressWarnings("rawtypes")
         @Override
         public final boolean remove(Object o) {
-            if (o instanceof java.util.Map.Entry) {
-                java.util.Map.Entry entry = (java.util.Map.Entry) o;
+            if (o instanceof Map.Entry) {
+                Map.Entry entry = (Map.Entry) o;
                 return StandaloneCacheMap.this.remove(entry.getKey(), entry.getValue());
             }
             return false;
