@@ -53,10 +53,10 @@ public enum ModuleRole implements  Module {
 
     //******************** setModule
 
-    public void set(Module grandModule) {
+    public void set(Module module) {
         // Replaces any earlier module without stopping it. Passing null makes the role absent
         // again.
-        this.module = grandModule;
+        this.module = module;
     }
 
     //******************** Module
@@ -289,13 +289,13 @@ public enum ModuleRole implements  Module {
     }
     //******************** Lifecycle
     @Override
-    public Lifecycle once(LifecycleEvent event, LifecycleListener lis) {
+    public Lifecycle once(LifecycleEvent event, LifecycleListener listener) {
 
         if (module == null) {
             // Returns null when absent, so there is no Lifecycle to chain on.
             return null;
         }
-        return module.once(event, lis);
+        return module.once(event, listener);
 
     }
 
