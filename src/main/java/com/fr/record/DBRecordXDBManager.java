@@ -120,14 +120,14 @@ class DBRecordXDBManager {
     	}
     }
 
-	private static Connection getLogDBConnection(LogDBRecordProcessor FILogDBRecord) {
+	private static Connection getLogDBConnection(LogDBRecordProcessor processor) {
 		DBCPConnectionPoolAttr attr = new DBCPConnectionPoolAttr();
         attr.setInitialSize(1);
         attr.setMaxActive(5);
         attr.setMaxWait(5000);
-		Connection connection = ConnectionFactory.createDatabase(FILogDBRecord.driver(), FILogDBRecord.url(), FILogDBRecord.username(), FILogDBRecord.password(), attr);
-		connection.setOriginalCharsetName(FILogDBRecord.originalCharset());
-		connection.setNewCharsetName(FILogDBRecord.newCharset());
+		Connection connection = ConnectionFactory.createDatabase(processor.driver(), processor.url(), processor.username(), processor.password(), attr);
+		connection.setOriginalCharsetName(processor.originalCharset());
+		connection.setNewCharsetName(processor.newCharset());
 		return connection;
 	}
 	
