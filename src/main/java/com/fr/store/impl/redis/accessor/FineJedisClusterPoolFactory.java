@@ -61,7 +61,6 @@ public class FineJedisClusterPoolFactory implements PooledObjectFactory<JedisClu
         // 创建集群实例
         Set<HostAndPort> hostAndPorts = new LinkedHashSet<>();
         String password = null;
-        redisConfig.getServiceList();
         // Every listed node is a seed; the last non-empty password in the list is used for the
         // whole cluster.
         for(RedisCollectionConfig r : redisConfig.getServiceList()) {
@@ -77,8 +76,7 @@ public class FineJedisClusterPoolFactory implements PooledObjectFactory<JedisClu
         } else {
             jedisCluster = new JedisCluster(hostAndPorts, 15000, 10000, 5, config);
         }
-        PooledObject<JedisCluster> pooledJedisCluster = new DefaultPooledObject<JedisCluster>(jedisCluster);
-        return pooledJedisCluster;
+        return new DefaultPooledObject<JedisCluster>(jedisCluster);
     }
 
 
